@@ -59,7 +59,8 @@ public final class BPMNFrontendService {
 
          // The stored log is the {"log":[names]} object that BPMNService.writeLog produces.
          JsonObject jsonObject = mBpmnContextHolder.getGson().fromJson(bpmnLog.getContentAsString(),JsonObject.class);
-         JsonArray logElements = (JsonArray) jsonObject.getAsJsonArray("log");
+         // A start that failed before any task ran stored {} with no log.
+         JsonArray logElements = jsonObject.has("log") ? jsonObject.getAsJsonArray("log") : new JsonArray();
 
          // consecutive log entries form the traversed edges
          String lastElement = null;

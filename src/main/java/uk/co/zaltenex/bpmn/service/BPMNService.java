@@ -89,18 +89,19 @@ public final class BPMNService {
 			.jobId(aJobId)
 			.singleResult();
 
+		Token token = null;
 		try {
 			mBpmnContextHolder.getTransactionTemplate().execute(aTransactionCallback);
 		} catch (Exception aEx) {
 			mBpmnContextHolder.getBPMNExceptionHandler().handleException(ServiceTask.THREAD_TOKEN.get(),aEx);
 		} finally {
 			// The token has to be read before remove, which discards it.
-			Token token = ServiceTask.THREAD_TOKEN.get();
+			token = ServiceTask.THREAD_TOKEN.get();
 			ServiceTask.THREAD_TOKEN.remove();
 			updateBPMNMessage(token);
 
 		}
-		return ServiceTask.THREAD_TOKEN.get();
+		return token;
 	}
 
 	public Token resumeProcess(final BPMNMessage aBPMNMessage,final String aMessageEvent,
