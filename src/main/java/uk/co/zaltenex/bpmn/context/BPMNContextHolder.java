@@ -45,7 +45,7 @@ public final class BPMNContextHolder {
 	 * Optional. If no handler bean exists, getBPMNExceptionHandler builds a default one.
 	 */
 	@Autowired(required = false)
-	BPMNExceptionHandler mBPMNExceptionHandler;
+	volatile BPMNExceptionHandler mBPMNExceptionHandler;
 	
 	/**
 	 * One shared Gson instance. Gson can be used from several threads.
@@ -121,9 +121,12 @@ public final class BPMNContextHolder {
 	public BPMNExceptionHandler getBPMNExceptionHandler() {
 		if(mBPMNExceptionHandler == null) {
 			synchronized(this) {
-				mBPMNExceptionHandler = new BPMNExceptionHandler();
-				// The handler gets this holder so it resolves the same configured beans.
-				mBPMNExceptionHandler.setBpmnContextHolder(this);
+				if(mBPMNExceptionHandler == null) {
+					BPMNExceptionHandler handler = new BPMNExceptionHandler();
+					// The handler gets this holder so it resolves the same configured beans.
+					handler.setBpmnContextHolder(this);
+					mBPMNExceptionHandler = handler;
+				}
 			}
 		}
 		return mBPMNExceptionHandler;

@@ -58,7 +58,8 @@ public final class BPMNFrontendService {
          List<String> activeEdges = new ArrayList<>();
 
          // The stored log is the {"log":[names]} object that BPMNService.writeLog produces.
-         JsonObject jsonObject = mBpmnContextHolder.getGson().fromJson(bpmnLog.getContentAsString(),JsonObject.class);
+         // A message with no log row yet reads as {}.
+         JsonObject jsonObject = mBpmnContextHolder.getGson().fromJson(bpmnLog==null ? "{}" : bpmnLog.getContentAsString(),JsonObject.class);
          // A start that failed before any task ran stored {} with no log.
          JsonArray logElements = jsonObject.has("log") ? jsonObject.getAsJsonArray("log") : new JsonArray();
 
@@ -93,8 +94,7 @@ public final class BPMNFrontendService {
    }
 
    public String getBPMNJsonDefinition(String aProcessDefinitionId) {
-      try {
-         InputStream xmlStream = mRepositoryService.getProcessModel(aProcessDefinitionId);
+      try (InputStream xmlStream = mRepositoryService.getProcessModel(aProcessDefinitionId)) {
          String result = bpmnXmlToJson(xmlStream);
          return result;
       } catch (Exception aEx) {
@@ -209,11 +209,9 @@ public final class BPMNFrontendService {
    public String getBpmnViewerJs() {
       if (mBpmnViewerJs==null) {
 
-         try {
-
-            InputStream bpmnViewerStream = getClass().getResourceAsStream("/bpmnViewer/BpmnViewer.js");
-            InputStream d3Stream = getClass().getResourceAsStream("/bpmnViewer/d3.v3.min.js");
-            InputStream svgPanZoomStream = getClass().getResourceAsStream("/bpmnViewer/svg-pan-zoom.js");
+         try (InputStream bpmnViewerStream = getClass().getResourceAsStream("/bpmnViewer/BpmnViewer.js");
+               InputStream d3Stream = getClass().getResourceAsStream("/bpmnViewer/d3.v3.min.js");
+               InputStream svgPanZoomStream = getClass().getResourceAsStream("/bpmnViewer/svg-pan-zoom.js")) {
             StringBuilder bpmnViewJs = new StringBuilder();
             bpmnViewJs.append(IOUtils.toString(bpmnViewerStream));
             bpmnViewJs.append(IOUtils.toString(d3Stream));

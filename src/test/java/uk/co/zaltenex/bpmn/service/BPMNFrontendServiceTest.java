@@ -64,6 +64,8 @@ public class BPMNFrontendServiceTest {
 	@Test
 	public void historyJsonHoldsTheVisitedShapesAndEdges() {
 		ExampleMessage message = Example.newMessage();
+		// a message that is not started yet has no log row
+		assertEquals("[]", GSON.fromJson(FRONTEND.getInstanceHistoryJson(null, message.getPk()), JsonObject.class).get("activeShapes").toString());
 		Example.start(message, "150");
 		message = Example.reload(message);
 		Example.runJob(message);
