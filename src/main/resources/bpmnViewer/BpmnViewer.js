@@ -8,14 +8,15 @@ function BpmnViewer(aContainer, aDiagram, aHistory) {
 	var activeShapes = history.activeShapes || [];
 	var activeEdges = history.activeEdges || [];
 	var colour = function(aActive) { return aActive ? "#d62728" : "#333"; };
+	var edgeActive = function(e) { return activeEdges.indexOf(e.sourceRef + "-" + e.targetRef) >= 0; };
 	var svg = d3.select(aContainer).append("svg").attr("width", "100%").attr("height", 400);
 	var line = d3.svg.line().x(function(p) { return +p.x; }).y(function(p) { return +p.y; });
 
 	svg.selectAll("path").data(aDiagram.edgeData).enter().append("path")
 		.attr("d", function(e) { return line(e.wayPoints); })
 		.attr("fill", "none")
-		.attr("stroke", function(e) { return colour(activeEdges.indexOf(e.sourceRef + "-" + e.targetRef) >= 0); })
-		.attr("stroke-width", function(e) { return activeEdges.indexOf(e.sourceRef + "-" + e.targetRef) >= 0 ? 3 : 1; });
+		.attr("stroke", function(e) { return colour(edgeActive(e)); })
+		.attr("stroke-width", function(e) { return edgeActive(e) ? 3 : 1; });
 
 	svg.selectAll("g").data(aDiagram.shapeData).enter().append("g")
 		.attr("transform", function(s) { return "translate(" + s.bounds.x + "," + s.bounds.y + ")"; })
