@@ -51,7 +51,7 @@ public final class BPMNFrontendService {
     * transaction.
     */
    public String getInstanceHistoryJson(String aProcInstId,Long aBpmnMessagePk) {
-      String history = mBpmnContextHolder.getTransactionTemplate().execute(aTransactionStatus -> {
+      return mBpmnContextHolder.getTransactionTemplate().execute(aTransactionStatus -> {
          BPMNError bpmnError = mBpmnErrorDao.getByBpmnMessageFk(aBpmnMessagePk);
          BPMNLog bpmnLog = mBpmnLogDao.getByBpmnMessageFk(aBpmnMessagePk);
          List<String> activeShapes = new ArrayList<>();
@@ -78,25 +78,21 @@ public final class BPMNFrontendService {
 
          System.out.println(jsonObject);
 
-      Map<String,List> history1 = new HashMap();
-      history1.put("activeShapes",activeShapes);
-      history1.put("activeEdges",activeEdges);
-      history1.put("callActivities",Collections.singletonList("No implementend yet"));
-      // The bpmnErrors key appears only when an error row exists for the message.
-      if (bpmnError!=null) {
-         history1.put("bpmnErrors",Collections.singletonList(bpmnError));
-      }
-         return mBpmnContextHolder.getGson().toJson(history1);
+         Map<String,List<?>> history = new HashMap<>();
+         history.put("activeShapes",activeShapes);
+         history.put("activeEdges",activeEdges);
+         history.put("callActivities",Collections.singletonList("No implementend yet"));
+         // The bpmnErrors key appears only when an error row exists for the message.
+         if (bpmnError!=null) {
+            history.put("bpmnErrors",Collections.singletonList(bpmnError));
+         }
+         return mBpmnContextHolder.getGson().toJson(history);
       });
-
-      return history;
-
    }
 
    public String getBPMNJsonDefinition(String aProcessDefinitionId) {
       try (InputStream xmlStream = mRepositoryService.getProcessModel(aProcessDefinitionId)) {
-         String result = bpmnXmlToJson(xmlStream);
-         return result;
+         return bpmnXmlToJson(xmlStream);
       } catch (Exception aEx) {
          throw new BPMNException(aEx);
       }
@@ -117,7 +113,7 @@ public final class BPMNFrontendService {
 
             HashMap<String,Object> shape = new HashMap<>();
             String bpmnElement = bpmnShape.getAttribute("bpmnElement");
-            shape.put("bpmnElement",bpmnShape.getAttribute("bpmnElement"));
+            shape.put("bpmnElement",bpmnElement);
             shape.put("id",bpmnShape.getAttribute("id"));
             // Looks up the process element that the diagram shape points to by id. If several
             // elements match, the later ones overwrite name and type.
@@ -142,14 +138,14 @@ public final class BPMNFrontendService {
             });
 
             // When there are several Bounds elements, the last one becomes the shape's bounds.
-            JOOX.$(bpmnShape).find("Bounds").forEach((boundsEl -> {
+            JOOX.$(bpmnShape).find("Bounds").forEach(boundsEl -> {
                HashMap<String,Object> bounds = new HashMap<>();
                bounds.put("height",boundsEl.getAttribute("height"));
                bounds.put("width",boundsEl.getAttribute("width"));
                bounds.put("x",boundsEl.getAttribute("x"));
                bounds.put("y",boundsEl.getAttribute("y"));
                shape.put("bounds",bounds);
-            }));
+            });
             shapeData.add(shape);
          });
 
