@@ -101,11 +101,11 @@ public final class Token {
 				// Only the raw class is known, so generic contents come back as Gson's defaults,
 				// e.g. numbers inside a List become Double.
 				Class<?> clazz = Class.forName(pvar.type);
-				pvar.object = Token.GSON.fromJson(pvar.json, clazz);
-			} catch (ClassNotFoundException CNFE) {
+				pvar.object = GSON.fromJson(pvar.json, clazz);
+			} catch (ClassNotFoundException aEx) {
 				// Wrapped so callers need not handle a checked exception when a stored class can
 				// no longer be loaded.
-				throw new BPMNException(CNFE);
+				throw new BPMNException(aEx);
 			}
 		}
 

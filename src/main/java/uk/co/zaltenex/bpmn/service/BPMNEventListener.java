@@ -24,7 +24,7 @@ public class BPMNEventListener implements ActivitiEventListener {
 		// and its message updated.
 		switch (aActivitiEvent.getType()) {
 			case JOB_EXECUTION_SUCCESS:
-				Token token = (Token) getRuntimeService().getVariable(aActivitiEvent.getExecutionId(), Token.CONST.BPMN_TOKEN.name(),
+				Token token = getRuntimeService().getVariable(aActivitiEvent.getExecutionId(), Token.CONST.BPMN_TOKEN.name(),
 						Token.class);
 				getBpmnService().updateBPMNMessage(token);
 				break;

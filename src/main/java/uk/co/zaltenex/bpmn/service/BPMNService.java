@@ -142,14 +142,14 @@ public final class BPMNService {
 			.singleResult();
 		if (execution==null) {
 			throw new BPMNException(String.format(
-					"Unable to find execution of process " + "instance id: %s and Event: %s",
+					"Unable to find execution of process instance id: %s and Event: %s",
 					aBPMNMessage.getProcessInstanceId(),aMessageEvent));
 		}
 
 		Token token = (Token) mRuntimeService.getVariable(execution.getId(),Token.CONST.BPMN_TOKEN.name());
 		if (token==null) {
 			throw new BPMNException(String.format(
-					"No token available for process" + " instance id: %s and Event: %s and execution %s ",
+					"No token available for process instance id: %s and Event: %s and execution %s ",
 					aBPMNMessage.getProcessInstanceId(),aMessageEvent,execution.getId()));
 		}
 		return Pair.of(token,execution);
@@ -168,16 +168,16 @@ public final class BPMNService {
 						// The concrete message class name is kept in the token so the right entity
 						// type is loaded by its pk.
 						clazz = Class.forName(
-								(String) aToken.getPersistentVariable(Token.CONST.BPMN_MESSAGE_CLASS));
+								aToken.getPersistentVariable(Token.CONST.BPMN_MESSAGE_CLASS));
 					} catch (Exception aEx) {
 						throw new BPMNException(aEx);
 					}
 					BPMNMessage bpmnMessage = (BPMNMessage) currentSession.get(clazz,
-							(Long) aToken.getPersistentVariable(Token.CONST.BPMN_MESSAGE_PK));
+							aToken.getPersistentVariable(Token.CONST.BPMN_MESSAGE_PK));
 					bpmnMessage.setProcessInstanceId(
-							(String) aToken.getPersistentVariable(Token.CONST.BPMN_PROCESS_INSTANCE_ID));
+							aToken.getPersistentVariable(Token.CONST.BPMN_PROCESS_INSTANCE_ID));
 					bpmnMessage.setProcessDefId(
-							(String) aToken.getPersistentVariable(Token.CONST.BPMN_PROCESS_DEF_ID));
+							aToken.getPersistentVariable(Token.CONST.BPMN_PROCESS_DEF_ID));
 
 					// The log is written in the same transaction as the message update, so they
 					// commit or roll back together.
@@ -197,7 +197,7 @@ public final class BPMNService {
 	 */
 	private void writeLog(Token aToken,BPMNMessage aBPMNMessage) {
 		BPMNLog bpmnLog = mBpmnLogDao.getOrCreateLog(aBPMNMessage.getPk());
-		List<String> taskLog = (List<String>) aToken.getPersistentVariable(
+		List<String> taskLog = aToken.getPersistentVariable(
 				Token.CONST.BPMN_TASK_LOG);
 		Gson gson = mBpmnContextHolder.getGson();
 		Map<String,Object> logMap = new HashMap<>();
